@@ -592,8 +592,8 @@ public class MainActivity extends Activity {
             artwork.setScaleType(ImageView.ScaleType.CENTER_CROP);
             artwork.setPadding(0, 0, 0, 0);
         }
-        // Artwork is only fetched over https from the station's own media host.
-        if (requested.isEmpty() || !"https".equals(value.getScheme()) || !"media.station.example".equals(value.getHost())) return;
+        // Artwork is only fetched over https from the station's own host, the one Station.API names.
+        if (requested.isEmpty() || !"https".equals(value.getScheme()) || !"radio.station.example".equals(value.getHost())) return;
         // Redirects are not followed and any status other than 200 gives up, as does a body over 4
         // MiB. Bounds are read first, then the sample size doubles until both sides are at most
         // 1000; for example, 3000 by 2000 takes 2 and then 4, giving 750 by 500. The result is

@@ -65,7 +65,7 @@ final class AppHost {
         }
     }
 
-    /** The views on screen whose text or description is this. */
+    /** The activity's views whose text or content description is exactly this. */
     ArrayList<View> find(String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.get().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

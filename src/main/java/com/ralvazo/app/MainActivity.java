@@ -463,6 +463,8 @@ public class MainActivity extends Activity {
         // minutes.
         String[] labels = {"Off", "15 minutes", "30 minutes", "60 minutes"}; int[] values = {0, 15, 30, 60};
         new AlertDialog.Builder(this).setTitle("Stop listening after").setItems(labels, (d,w) -> {
+            // The dialog outlives onStop, which drops the controller until onStart reconnects.
+            if (controller == null) { Toast.makeText(this, "Could not set timer", Toast.LENGTH_SHORT).show(); return; }
             Bundle a = new Bundle(); a.putInt("minutes", values[w]);
             // The command carries the minutes in its arguments and has no extras of its own.
             ListenableFuture<SessionResult> done = controller.sendCustomCommand(new SessionCommand("com.ralvazo.app.SLEEP_TIMER", Bundle.EMPTY), a);

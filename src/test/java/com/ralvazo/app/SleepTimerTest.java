@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.ExecutionException;
@@ -84,6 +85,17 @@ public class SleepTimerTest {
         idle(Duration.ofMinutes(15));
         AppHost.idleUntil(() -> host.shows("Tap play to join the live stream"));
         assertTrue(host.shows("Sleep"));
+    }
+
+    @Test
+    public void choiceMadeWhileTheAppIsAwayFailsPlainly() {
+        host.tap("Set sleep timer");
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        host.activity.pause().stop();
+        dialog.clickOnItem(1);
+        assertEquals("Could not set timer", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, sleepEnd());
+        host.activity.start().resume();
     }
 
     private MediaController connect(Context context) throws Exception {

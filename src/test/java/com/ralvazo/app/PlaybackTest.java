@@ -40,7 +40,8 @@ public class PlaybackTest {
 
     @Test
     public void playPauseAndRetryLiveStream() {
-        host.tap("Listen live");
+        // The tap shows the buffering status at once; idling could let the player reach playing first.
+        host.find("Listen live").get(0).performClick();
         assertTrue(host.shows("Connecting to the live stream…"));
         AppHost.idleUntil(() -> host.shows("Playing live · Background listening on"));
         assertTrue(host.shows("Pause live radio"));

@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
             if (controller == null) { Toast.makeText(this, "Could not set timer", Toast.LENGTH_SHORT).show(); return; }
             Bundle a = new Bundle(); a.putInt("minutes", values[w]);
             // The command carries the minutes in its arguments and has no extras of its own.
-            ListenableFuture<SessionResult> done = controller.sendCustomCommand(new SessionCommand("com.ralvazo.app.SLEEP_TIMER", Bundle.EMPTY), a);
+            ListenableFuture<SessionResult> done = controller.sendCustomCommand(new SessionCommand(RadioService.TIMER, Bundle.EMPTY), a);
             // The result arrives on the main thread; a non-success code or an exception shows a
             // toast, and on the non-exception path refresh shows the new countdown at once.
             done.addListener(() -> { try { if (done.get().resultCode != SessionResult.RESULT_SUCCESS) Toast.makeText(this, "Could not set timer", Toast.LENGTH_SHORT).show(); refresh(); } catch (Exception e) { Toast.makeText(this, "Could not set timer", Toast.LENGTH_SHORT).show(); } }, ContextCompat.getMainExecutor(this));
@@ -561,8 +561,8 @@ public class MainActivity extends Activity {
      */
     private void connect() {
         content.addView(text("STAY ON THE FREQUENCY", 11, GOLD)); content.addView(text("Connect with us", 25, INK));
-        imageCard("Your station. Your world.", "STAY CLOSE TO THE MUSIC", R.drawable.studio_editorial, "https://station.example");
-        link("WAVIQ website", "https://station.example"); link("Instagram", "https://www.instagram.com/examplestation/");
+        imageCard("Your station. Your world.", "STAY CLOSE TO THE MUSIC", R.drawable.studio_editorial, Station.WEBSITE);
+        link("WAVIQ website", Station.WEBSITE); link("Instagram", "https://www.instagram.com/examplestation/");
         link("Facebook", "https://www.facebook.com/examplestation/"); link("YouTube", "https://www.youtube.com/@examplestation");
         link("TikTok", "https://www.tiktok.com/@examplestation");
         content.addView(button("Share WAVIQ", () -> { Intent send = new Intent(Intent.ACTION_SEND); send.setType("text/plain"); send.putExtra(Intent.EXTRA_TEXT, "Listen to WAVIQ Radio — where the world discovers new music. https://station.example"); startActivity(Intent.createChooser(send, "Share WAVIQ Radio")); }));

@@ -64,6 +64,9 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     /**
      * These colours are reused across drawables, text and the custom views; BG is also the colour
@@ -190,14 +193,13 @@ public class MainActivity extends Activity {
     private void gap(LinearLayout parent, int dp) { parent.addView(new View(this), new LinearLayout.LayoutParams(1, dp(dp))); }
 
     /**
-     * The -1 and -2 values are MATCH_PARENT and WRAP_CONTENT, so the button spans the page width
-     * with a 5dp margin above and below.
+     * The button spans the page width with a 5dp margin above and below.
      */
     private Button button(String label, Runnable action) {
         Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextSize(14);
         b.setTextColor(INK); b.setMinHeight(dp(50)); b.setBackground(panel(Color.rgb(34, 47, 70), 14));
         b.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(0, dp(5), 0, dp(5)); b.setLayoutParams(p); return b;
     }
 
@@ -214,9 +216,9 @@ public class MainActivity extends Activity {
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{BG, Color.rgb(11, 18, 32)}));
         // Pads the root by the system bar insets, plus the display cutout on API 30 and later, so
         // the header and tab bar stay clear of them; the insets are returned unconsumed.
-        if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((v, w) -> { Insets i = w.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); v.setPadding(i.left, i.top, i.right, i.bottom); return w; });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((v, w) -> { Insets i = w.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); v.setPadding(i.left, i.top, i.right, i.bottom); return w; });
         // On older releases the same padding comes from the system window inset getters.
-        if (Build.VERSION.SDK_INT < 30) root.setOnApplyWindowInsetsListener((v, w) -> { v.setPadding(w.getSystemWindowInsetLeft(), w.getSystemWindowInsetTop(), w.getSystemWindowInsetRight(), w.getSystemWindowInsetBottom()); return w; });
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((v, w) -> { v.setPadding(w.getSystemWindowInsetLeft(), w.getSystemWindowInsetTop(), w.getSystemWindowInsetRight(), w.getSystemWindowInsetBottom()); return w; });
 
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(24), dp(12), dp(24), dp(8));
@@ -227,7 +229,7 @@ public class MainActivity extends Activity {
         TextView brand = text("WAVIQ", 18, INK); brand.setPadding(dp(10), 0, 0, 0); brand.setTypeface(null, Typeface.BOLD); brand.setLetterSpacing(0.12f);
         // Weight 1 with zero width lets the brand take the spare space, which pushes the on-air
         // marker to the right edge.
-        header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView onAir = text("●  ON AIR", 9, GOLD); onAir.setLetterSpacing(0.15f); header.addView(onAir);
         root.addView(header);
 
@@ -235,7 +237,7 @@ public class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         content = new LinearLayout(this); content.setPadding(dp(24), 0, dp(24), dp(12)); content.setOrientation(LinearLayout.VERTICAL);
         // Zero height with weight 1 gives the scroll area whatever space the header and nav leave.
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         nav = new LinearLayout(this); nav.setPadding(dp(20), dp(5), dp(20), dp(4)); nav.setBackground(panel(Color.argb(242, 17, 28, 44), 22));
         root.addView(nav);
         // The containers must be attached before render, because render fills content and nav.
@@ -381,30 +383,30 @@ public class MainActivity extends Activity {
         // between 145 and 215.
         int artworkSize = Math.min(215, Math.max(145, (int) (heightDp * 0.27f) - 25));
         // The cover is 10dp taller than the card so the halo shows around the card's 4dp margins.
-        FrameLayout cover = new FrameLayout(this); content.addView(cover, new LinearLayout.LayoutParams(-1, dp(artworkSize + 10)));
-        cover.addView(new Halo(), new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout cover = new FrameLayout(this); content.addView(cover, new LinearLayout.LayoutParams(MATCH_PARENT, dp(artworkSize + 10)));
+        cover.addView(new Halo(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout card = new FrameLayout(this); card.setBackground(panel(Color.rgb(23, 34, 56), 24)); card.setClipToOutline(true);
         card.setElevation(dp(8));
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(-1, dp(artworkSize)); cardLp.setMargins(dp(4), dp(4), dp(4), 0); cover.addView(card, cardLp);
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(artworkSize)); cardLp.setMargins(dp(4), dp(4), dp(4), 0); cover.addView(card, cardLp);
         artwork = new ImageView(this); artwork.setImageResource(R.drawable.studio_editorial);
         artwork.setScaleType(ImageView.ScaleType.CENTER_CROP); artwork.setContentDescription("WAVIQ Radio studio artwork");
-        card.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(artwork, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Shows the cached bitmap when returning to this page, because updateArtwork skips a URI
         // it has already requested.
         if (artworkBitmap != null) showArtwork(artworkBitmap);
         // The dark gradient keeps the overlay text readable over any artwork.
         View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00081120, 0xDD081120}));
-        card.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout overlay = new LinearLayout(this); overlay.setOrientation(LinearLayout.VERTICAL); overlay.setPadding(dp(18), dp(12), dp(18), dp(15));
         TextView over = text("WAVIQ  /  LIVE RADIO", 9, GOLD); over.setLetterSpacing(0.13f); overlay.addView(over);
         TextView caption = text("From London. To the world.", 16, INK); caption.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); overlay.addView(caption);
-        card.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        card.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         liveBadge = text("NOW PLAYING", 9, GOLD); liveBadge.setLetterSpacing(0.18f); content.addView(liveBadge);
         title = text("WAVIQ Radio", 22, INK); title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(0, 0, 0, dp(2)); content.addView(title);
         artist = text("Where the world discovers new music", 12, MUTED); artist.setMaxLines(1); artist.setEllipsize(TextUtils.TruncateAt.END); content.addView(artist);
-        bars = new PlaybackBars(); content.addView(bars, new LinearLayout.LayoutParams(-1, dp(30)));
-        LinearLayout actions = new LinearLayout(this); actions.setGravity(Gravity.CENTER); content.addView(actions, new LinearLayout.LayoutParams(-1, dp(106)));
+        bars = new PlaybackBars(); content.addView(bars, new LinearLayout.LayoutParams(MATCH_PARENT, dp(30)));
+        LinearLayout actions = new LinearLayout(this); actions.setGravity(Gravity.CENTER); content.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, dp(106)));
         actions.addView(smallControl("share", "Share", this::share), new LinearLayout.LayoutParams(0, dp(64), 1));
         // The fixed-width play button sits between two weighted side controls, which share the
         // remaining width.
@@ -529,17 +531,17 @@ public class MainActivity extends Activity {
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The image is decorative; the card's description covers it.
         art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        card.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The shade is more opaque at the bottom than on the listen card, which keeps the larger
         // heading legible.
         View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00081120, 0xF5081120}));
-        card.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout overlay=new LinearLayout(this); overlay.setOrientation(LinearLayout.VERTICAL); overlay.setPadding(dp(18),dp(12),dp(18),dp(14));
         overlay.addView(text(kicker,9,GOLD)); TextView head=text(heading+"  ↗",21,INK); head.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); overlay.addView(head);
-        card.addView(overlay,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
+        card.addView(overlay,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM));
         card.setContentDescription(heading+", opens in browser"); card.setFocusable(true); card.setClickable(true); card.setOnClickListener(v->open(url));
         // Cards are a fixed 190dp tall with extra space below them.
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(190)); lp.setMargins(0,dp(6),0,dp(10)); content.addView(card,lp);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(190)); lp.setMargins(0,dp(6),0,dp(10)); content.addView(card,lp);
     }
 
     /**

@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
      * Holds the URI string last requested, not necessarily loaded; a null metadata Uri maps to the
      * same empty string, so repeated refreshes without artwork start nothing.
      */
-    private String loadedArtwork = "";
+    private String requestedArtwork = "";
     /**
      * One worker thread runs downloads one at a time in submission order; onDestroy shuts it down.
      */
@@ -587,10 +587,10 @@ public class MainActivity extends Activity {
     private void updateArtwork(Uri value) {
         String requested = value == null ? "" : value.toString();
         // The same URI is never fetched twice in a row, even while its download is still running.
-        if (requested.equals(loadedArtwork)) return;
+        if (requested.equals(requestedArtwork)) return;
         // The cache is cleared and the placeholder shown at once, so an old image never lingers
         // beside new metadata.
-        loadedArtwork = requested; artworkBitmap = null;
+        requestedArtwork = requested; artworkBitmap = null;
         if (artwork != null) {
             artwork.setImageResource(R.drawable.studio_editorial);
             artwork.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
         // 1000; for example, 3000 by 2000 takes 2 and then 4, giving 750 by 500. The result is
         // applied only if the activity is alive and the URI is still current. Errors leave the
         // placeholder.
-        images.execute(() -> { HttpURLConnection c = null; try { c = (HttpURLConnection) new URL(requested).openConnection(); c.setConnectTimeout(6000); c.setReadTimeout(6000); c.setInstanceFollowRedirects(false); if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return; ByteArrayOutputStream b = new ByteArrayOutputStream(); try (InputStream in = c.getInputStream()) { byte[] buf = new byte[8192]; int n; while ((n = in.read(buf)) != -1) { b.write(buf, 0, n); if (b.size() > 4 * 1024 * 1024) return; } } byte[] data = b.toByteArray(); BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(data, 0, data.length, bounds); BitmapFactory.Options opt = new BitmapFactory.Options(); opt.inSampleSize = 1; while (bounds.outWidth / opt.inSampleSize > 1000 || bounds.outHeight / opt.inSampleSize > 1000) opt.inSampleSize *= 2; Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length, opt); handler.post(() -> { if (!isDestroyed() && requested.equals(loadedArtwork) && image != null) { artworkBitmap = image; showArtwork(image); } }); } catch (Exception ignored) { } finally { if (c != null) c.disconnect(); } });
+        images.execute(() -> { HttpURLConnection c = null; try { c = (HttpURLConnection) new URL(requested).openConnection(); c.setConnectTimeout(6000); c.setReadTimeout(6000); c.setInstanceFollowRedirects(false); if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return; ByteArrayOutputStream b = new ByteArrayOutputStream(); try (InputStream in = c.getInputStream()) { byte[] buf = new byte[8192]; int n; while ((n = in.read(buf)) != -1) { b.write(buf, 0, n); if (b.size() > 4 * 1024 * 1024) return; } } byte[] data = b.toByteArray(); BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(data, 0, data.length, bounds); BitmapFactory.Options opt = new BitmapFactory.Options(); opt.inSampleSize = 1; while (bounds.outWidth / opt.inSampleSize > 1000 || bounds.outHeight / opt.inSampleSize > 1000) opt.inSampleSize *= 2; Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length, opt); handler.post(() -> { if (!isDestroyed() && requested.equals(requestedArtwork) && image != null) { artworkBitmap = image; showArtwork(image); } }); } catch (Exception ignored) { } finally { if (c != null) c.disconnect(); } });
     }
 
     /**

@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
         link("WAVIQ website", Station.WEBSITE); link("Instagram", "https://www.instagram.com/examplestation/");
         link("Facebook", "https://www.facebook.com/examplestation/"); link("YouTube", "https://www.youtube.com/@examplestation");
         link("TikTok", "https://www.tiktok.com/@examplestation");
-        content.addView(button("Share WAVIQ", () -> { Intent send = new Intent(Intent.ACTION_SEND); send.setType("text/plain"); send.putExtra(Intent.EXTRA_TEXT, "Listen to WAVIQ Radio — where the world discovers new music. https://station.example"); startActivity(Intent.createChooser(send, "Share WAVIQ Radio")); }));
+        content.addView(button("Share WAVIQ", this::share));
         link("Contact the station", "mailto:contact@station.example"); link("Advertise with WAVIQ", "https://station.example/advertise");
         link("Privacy policy", "https://station.example/privacy");
         link("Terms", "https://station.example/terms");

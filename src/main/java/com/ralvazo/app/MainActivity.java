@@ -467,9 +467,9 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("Stop listening after").setItems(labels, (d,w) -> {
             // The dialog outlives onStop, which drops the controller until onStart reconnects.
             if (controller == null) { Toast.makeText(this, "Could not set timer", Toast.LENGTH_SHORT).show(); return; }
-            Bundle a = new Bundle(); a.putInt("minutes", values[w]);
+            Bundle args = new Bundle(); args.putInt("minutes", values[w]);
             // The command carries the minutes in its arguments and has no extras of its own.
-            ListenableFuture<SessionResult> done = controller.sendCustomCommand(new SessionCommand(RadioService.TIMER, Bundle.EMPTY), a);
+            ListenableFuture<SessionResult> done = controller.sendCustomCommand(new SessionCommand(RadioService.TIMER, Bundle.EMPTY), args);
             // The result arrives on the main thread; a non-success code or an exception shows a
             // toast, and on the non-exception path refresh shows the new countdown at once.
             done.addListener(() -> { try { if (done.get().resultCode != SessionResult.RESULT_SUCCESS) Toast.makeText(this, "Could not set timer", Toast.LENGTH_SHORT).show(); refresh(); } catch (Exception e) { Toast.makeText(this, "Could not set timer", Toast.LENGTH_SHORT).show(); } }, ContextCompat.getMainExecutor(this));
